@@ -61,7 +61,7 @@ class RecordingHandler(
                 recording.start()
                 logger.log(Level.FINE, "Started the JFR Recording!")
             }
-            RecordingState.RUNNING, RecordingState.STOPPED -> return
+            RecordingState.RUNNING, RecordingState.STOPPED, RecordingState.DELAYED -> return
         }
     }
 

@@ -1,0 +1,5 @@
+package software.amazon.codeguruprofilerjavaagent.profile.metadata;
+
+public enum FleetInstanceType {
+    AWSLambda
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AWS SDK model (not fetched): the members this project and the stand-in client call.
+package software.amazon.awssdk.services.codeguruprofiler.model;
+
+import lombok.Builder;
+import lombok.Getter;
+import lombok.experimental.Accessors;
+
+@Builder
+@Getter
+@Accessors(fluent = true)
+public class CreateProfilingGroupResponse {
+    private final ProfilingGroupDescription profilingGroup;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the AWS SDK (not fetched): an error the profiling service answers.
+package software.amazon.awssdk.services.codeguruprofiler.model;
+
+public class ResourceNotFoundException extends RuntimeException {
+    public ResourceNotFoundException(final String message) {
+        super(message);
+    }
+}
