@@ -1,5 +1,8 @@
 package software.amazon.codeguruprofilerjavaagent;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -15,10 +18,15 @@ import java.util.logging.Logger;
 
 import com.sun.management.OperatingSystemMXBean;
 import com.sun.management.ThreadMXBean;
+import jdk.jfr.Recording;
+import jdk.jfr.consumer.RecordedEvent;
+import jdk.jfr.consumer.RecordedFrame;
 
 import software.amazon.awssdk.services.codeguruprofiler.model.ResourceNotFoundException;
 import software.amazon.awssdk.services.codeguruprofiler.model.ValidationException;
 import software.amazon.codeguruprofilerjavaagent.configuration.ProfilerParametersMerger;
+import software.amazon.codeguruprofilerjavaagent.flightrecorder.FlightRecorderEventType;
+import software.amazon.codeguruprofilerjavaagent.flightrecorder.RecordingHandler;
 import software.amazon.codeguruprofilerjavaagent.profile.Profile;
 import software.amazon.codeguruprofilerjavaagent.profile.ProfileBuilder;
 import software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadata;
@@ -27,11 +35,13 @@ import software.amazon.codeguruprofilerjavaagent.profile.metadata.SamplingMetada
 
 /**
  * Profiles on one daemon thread: asks the profiling service how to profile every period, samples the stacks of the
- * application's threads every sampling interval and reports a profile every reporting interval.
+ * application's threads every sampling interval and reports a profile every reporting interval. With heap summary or
+ * allocation profiling on, a JFR recording runs over each reporting period and its events go into the profile.
  */
 class ProfilingCommand implements ProfilingCommands {
     private static final Logger LOG = Logger.getLogger(ProfilingCommand.class.getName());
     private static final long BYTES_IN_MB = 1024 * 1024;
+    private static final String ALLOCATION_COUNTER = "ALLOCATIONS";
     private final ProfilerParametersMerger parametersMerger;
     private final ProfilerParameters params;
     private final ProfilerFinalParameters finalParams;
@@ -44,6 +54,7 @@ class ProfilingCommand implements ProfilingCommands {
 
     // The period being profiled; touched by the profiler's own thread only.
     private ProfileBuilder profileBuilder;
+    private RecordingHandler recordingHandler;
     private int maxStackDepth;
     private Instant periodStart;
     private long numTimesSampled;
@@ -109,12 +120,20 @@ class ProfilingCommand implements ProfilingCommands {
                     continue;
                 }
                 if (profileBuilder == null || maxStackDepth != parametersMerger.getMaxStackDepth()) {
+                    dropPeriod();
                     maxStackDepth = parametersMerger.getMaxStackDepth();
+                    if (profileBuilder == null) {
+                        // JFR's stack depth is set once: raising it while threads hold shorter stack buffers
+                        // crashes the JVM
+                        recordingHandler = createRecordingHandler();
+                    }
                     profileBuilder = new ProfileBuilder(maxStackDepth);
-                    periodStart = null;
                 }
                 if (periodStart == null) {
                     startPeriod();
+                }
+                if (recordingHandler != null) {
+                    recordingHandler.startRecording();
                 }
                 sample();
                 if (Duration.between(periodStart, Instant.now()).toMillis() >= parametersMerger.getReportingIntervalInMilliseconds()) {
@@ -145,7 +164,53 @@ class ProfilingCommand implements ProfilingCommands {
         if (profileBuilder != null) {
             profileBuilder.clear(true);
         }
+        if (recordingHandler != null) {
+            recordingHandler.stopRecording(true);
+        }
         periodStart = null;
+    }
+
+    private RecordingHandler createRecordingHandler() {
+        final List<FlightRecorderEventType> eventTypes = new ArrayList<>();
+        if (parametersMerger.isHeapSummaryEnabled()) {
+            eventTypes.add(FlightRecorderEventType.OBJECT_COUNT);
+        }
+        if (parametersMerger.isAllocationProfilingEnabled()) {
+            eventTypes.add(FlightRecorderEventType.OBJECT_ALLOCATION_SAMPLE);
+        }
+        if (eventTypes.isEmpty()) {
+            return null;
+        }
+        return new RecordingHandler((prefix, suffix) -> {
+            try {
+                return File.createTempFile(prefix, suffix);
+            } catch (final IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, Recording::new, maxStackDepth, eventTypes);
+    }
+
+    /**
+     * Stops the period's recording and adds its events to the profile builder.
+     */
+    private void processRecording() {
+        recordingHandler.stopRecording(false);
+        for (final RecordedEvent event : recordingHandler.processRecordedEvents()) {
+            final String className = event.getClass("objectClass").getName();
+            if (event.getEventType().getName().equals(FlightRecorderEventType.OBJECT_COUNT.getEventName())) {
+                profileBuilder.getHeapSummaryBuilder().add(className, event.getLong("count"), event.getLong("totalSize"));
+                continue;
+            }
+            if (event.getStackTrace() == null) {
+                continue;
+            }
+            final List<String> frames = new ArrayList<>();
+            for (final RecordedFrame frame : event.getStackTrace().getFrames()) {
+                frames.add(frame.getMethod().getType().getName() + "." + frame.getMethod().getName());
+            }
+            profileBuilder.getCallGraphBuilder().addStack(frames, ALLOCATION_COUNTER, event.getLong("weight"));
+            profileBuilder.getMemoryProfileSamplingMetadata().getUnscaledSamples().merge(ALLOCATION_COUNTER, 1, Integer::sum);
+        }
     }
 
     private void sample() {
@@ -164,6 +229,9 @@ class ProfilingCommand implements ProfilingCommands {
     }
 
     private void report(final CodeGuruProfilerSDKClient client, final AgentMetadata agentMetadata) {
+        if (recordingHandler != null) {
+            processRecording();
+        }
         final Instant end = Instant.now();
         final Duration duration = Duration.between(periodStart, end);
         final SamplingMetadata samplingMetadata = new SamplingMetadata(
@@ -176,7 +244,8 @@ class ProfilingCommand implements ProfilingCommands {
                 (double) threadsSampled / numTimesSampled,
                 profileBuilder.getMemoryProfileSamplingMetadata().getUnscaledSamples(),
                 numTimesSampled);
-        final Profile profile = new Profile(periodStart, end, profileBuilder.getCallGraphBuilder(), null,
+        final Profile profile = new Profile(periodStart, end, profileBuilder.getCallGraphBuilder(),
+                parametersMerger.isHeapSummaryEnabled() ? profileBuilder.getHeapSummaryBuilder().build() : null,
                 agentMetadata, samplingMetadata, errorsMetadata);
         try {
             if (client.report(profile)) {

@@ -55,6 +55,43 @@ class ProfilerTest {
         assertEquals(reported, profileFiles(group).count());
     }
 
+    static class Allocated {
+        final long[] payload = new long[4];
+    }
+
+    static volatile Object allocated;
+
+    @Test
+    void withHeapSummaryTheProfileListsTheHeapsClasses() throws Exception {
+        final Path group = group("Group", FAST);
+        final List<Allocated> kept = new ArrayList<>();
+        for (int i = 0; i < 200_000; i++) {
+            kept.add(new Allocated());
+        }
+        start(Profiler.builder().profilingGroupName("Group").withHeapSummary(true).build());
+
+        final String profile = profiles(group, 1).get(0);
+        assertTrue(profile.matches("(?s).*heapSummary:\\{.*'" + Allocated.class.getName().replace("$", "\\$")
+                + "':\\{instanceCount:200000,totalSizeInBytes:[1-9].*"), profile);
+        assertEquals(200_000, kept.size());
+    }
+
+    @Test
+    void withAllocationProfilingTheCallGraphCountsAllocations() throws IOException {
+        final Path group = group("Group", FAST);
+        start(Profiler.builder().profilingGroupName("Group").withAllocationProfiling(true).build());
+        for (final long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
+                && profileFiles(group).count() == 0; ) {
+            allocated = new long[4096];
+        }
+
+        final String profile = profiles(group, 1).get(0);
+        assertTrue(profile.matches("(?s).*'" + getClass().getName()
+                + ".withAllocationProfilingTheCallGraphCountsAllocations':\\{counts:\\{[^}]*ALLOCATIONS:[1-9].*"), profile);
+        assertTrue(profile.matches("(?s).*numUnscaledSamples:\\{ALLOCATIONS:[1-9].*"), profile);
+        assertFalse(profile.contains("heapSummary"), profile);
+    }
+
     @Test
     void onlyOneProfilerIsActiveAtATime() throws Exception {
         group("Group", FAST);

@@ -34,6 +34,14 @@ public class ProfilerParametersMerger {
         this.errorsMetadata = errorsMetadata;
     }
 
+    public boolean isHeapSummaryEnabled() {
+        return parameters.isHeapSummaryEnabled();
+    }
+
+    public boolean isAllocationProfilingEnabled() {
+        return parameters.isAllocationProfilingEnabled();
+    }
+
     public void merge(final AgentConfiguration configuration) {
         if (configuration.shouldProfile() != null) {
             shouldProfile = configuration.shouldProfile();

@@ -17,6 +17,7 @@ class ProfileIonSerializer {
             writeSamplingMetadata(out, profile)
             profile.errorsMetadata.write(out, "errors")
             IonUtils.writeStruct(out, "callgraph") { writeNode(out, profile.callGraph.root) }
+            profile.heapSummary?.let { writeHeapSummary(out, it) }
         }
         out.flush()
     }
@@ -46,6 +47,17 @@ class ProfileIonSerializer {
                 metadata.numUnscaledSamples.forEach { (counterType, count) -> IonUtils.writeInt(out, counterType, count.toLong()) }
             }
             IonUtils.writeInt(out, "numTimesSampled", metadata.numTimesSampled)
+        }
+    }
+
+    private fun writeHeapSummary(out: IonWriter, heapSummary: HeapSummary) {
+        IonUtils.writeStruct(out, "heapSummary") {
+            heapSummary.entries.forEach { (className, entry) ->
+                IonUtils.writeStruct(out, className) {
+                    IonUtils.writeInt(out, "instanceCount", entry.instanceCount)
+                    IonUtils.writeInt(out, "totalSizeInBytes", entry.totalSizeInBytes)
+                }
+            }
         }
     }
 
