@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -30,7 +31,10 @@ import software.amazon.codeguruprofilerjavaagent.flightrecorder.RecordingHandler
 import software.amazon.codeguruprofilerjavaagent.profile.Profile;
 import software.amazon.codeguruprofilerjavaagent.profile.ProfileBuilder;
 import software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadata;
+import software.amazon.codeguruprofilerjavaagent.profile.metadata.EC2;
+import software.amazon.codeguruprofilerjavaagent.profile.metadata.ECS;
 import software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
+import software.amazon.codeguruprofilerjavaagent.profile.metadata.FleetInfo;
 import software.amazon.codeguruprofilerjavaagent.profile.metadata.SamplingMetadata;
 
 /**
@@ -46,6 +50,7 @@ class ProfilingCommand implements ProfilingCommands {
     private final ProfilerParameters params;
     private final ProfilerFinalParameters finalParams;
     private final ErrorsMetadata errorsMetadata;
+    private final EnvironmentReader environmentReader;
     private final ThreadMXBean threadBean = (ThreadMXBean) ManagementFactory.getThreadMXBean();
     private final OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -65,6 +70,12 @@ class ProfilingCommand implements ProfilingCommands {
 
     ProfilingCommand(final ProfilerParametersMerger parametersMerger, final ProfilerParameters params,
                      final ProfilerFinalParameters finalParams) {
+        this(parametersMerger, params, finalParams, System::getenv);
+    }
+
+    ProfilingCommand(final ProfilerParametersMerger parametersMerger, final ProfilerParameters params,
+                     final ProfilerFinalParameters finalParams, final EnvironmentReader environmentReader) {
+        this.environmentReader = environmentReader;
         this.parametersMerger = parametersMerger;
         this.params = params;
         this.finalParams = finalParams;
@@ -101,7 +112,8 @@ class ProfilingCommand implements ProfilingCommands {
     }
 
     private void run() {
-        final AgentMetadata agentMetadata = new AgentMetadata(errorsMetadata, params.getIntegrationMode());
+        final FleetInfo fleetInfo = finalParams.isEnableFleetInfoLookup() ? lookUpFleetInfo(environmentReader).orElse(null) : null;
+        final AgentMetadata agentMetadata = new AgentMetadata(fleetInfo, errorsMetadata, params.getIntegrationMode());
         final CodeGuruProfilerSDKClient client = finalParams.getCodeGuruClientBuilder()
                 .agentMetadata(agentMetadata).build().getClient();
         long nextConfigureAt = 0;
@@ -149,6 +161,10 @@ class ProfilingCommand implements ProfilingCommands {
             profiling = false;
             dropPeriod();
         }
+    }
+
+    static Optional<FleetInfo> lookUpFleetInfo(final EnvironmentReader environmentReader) {
+        return ECS.lookUpMetadata(environmentReader).or(() -> EC2.lookUpMetadata(environmentReader));
     }
 
     private void startPeriod() {

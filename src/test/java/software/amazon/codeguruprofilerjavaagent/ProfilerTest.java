@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
+import metadata.MetadataService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,7 +80,7 @@ class ProfilerTest {
 
     @Test
     void withAllocationProfilingTheCallGraphCountsAllocations() throws IOException {
-        final Path group = group("Group", FAST);
+        final Path group = group("Group", "ReportingIntervalInMilliseconds=1000\n");
         start(Profiler.builder().profilingGroupName("Group").withAllocationProfiling(true).build());
         for (final long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end
                 && profileFiles(group).count() == 0; ) {
@@ -90,6 +92,41 @@ class ProfilerTest {
                 + ".withAllocationProfilingTheCallGraphCountsAllocations':\\{counts:\\{[^}]*ALLOCATIONS:[1-9].*"), profile);
         assertTrue(profile.matches("(?s).*numUnscaledSamples:\\{ALLOCATIONS:[1-9].*"), profile);
         assertFalse(profile.contains("heapSummary"), profile);
+    }
+
+    @Test
+    void withFleetInfoLookupTheProfileAndTheServiceGetTheInstance() throws Exception {
+        final HttpServer metadata = MetadataService.start(0, "i-0123", "t3.micro", null);
+        try {
+            final Path group = group("Group", FAST);
+            startWithEnvironment(Profiler.builder().profilingGroupName("Group").enableFleetInfoLookup(true),
+                    Map.of("AWS_EC2_METADATA_SERVICE_ENDPOINT", url(metadata)));
+            final String profile = profiles(group, 1).get(0);
+            assertTrue(profile.contains("fleetInfo:{computeType:\"aws_ec2_instance\",instanceId:\"i-0123\",instanceType:\"t3.micro\"}"), profile);
+            assertEquals("i-0123", Files.readString(group.resolve("fleetInstanceId")));
+        } finally {
+            metadata.stop(0);
+        }
+    }
+
+    @Test
+    void fleetInfoIsLookedUpOnlyWhenAskedForAndFromECSBeforeEC2() throws Exception {
+        final HttpServer metadata = MetadataService.start(0, "i-0123", "t3.micro", "arn:task/1");
+        try {
+            final Map<String, String> both = Map.of("AWS_EC2_METADATA_SERVICE_ENDPOINT", url(metadata),
+                    "ECS_CONTAINER_METADATA_URI_V4", url(metadata));
+            assertEquals("arn:task/1", ProfilingCommand.lookUpFleetInfo(both::get).get().getFleetInstanceId());
+            final Map<String, String> noAnswer = Map.of("AWS_EC2_METADATA_SERVICE_ENDPOINT", "http://127.0.0.1:1",
+                    "ECS_CONTAINER_METADATA_URI_V4", "http://127.0.0.1:1");
+            assertTrue(ProfilingCommand.lookUpFleetInfo(noAnswer::get).isEmpty());
+
+            final Path group = group("Group", FAST);
+            startWithEnvironment(Profiler.builder().profilingGroupName("Group"), both);
+            assertFalse(profiles(group, 1).get(0).contains("fleetInfo:"));
+            assertEquals("", Files.readString(group.resolve("fleetInstanceId")));
+        } finally {
+            metadata.stop(0);
+        }
     }
 
     @Test
@@ -180,6 +217,17 @@ class ProfilerTest {
         profilers.add(profiler);
         profiler.start();
         return profiler;
+    }
+
+    void startWithEnvironment(final Profiler.Builder builder, final Map<String, String> environment) {
+        final Profiler profiler = builder.build();
+        profilers.add(profiler);
+        profiler.startWithProfilingCommand((merger, params, finalParams) ->
+                new ProfilingCommand(merger, params, finalParams, environment::get));
+    }
+
+    static String url(final HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Waits for the group's first {@code count} profiles, in the order they were reported. */

@@ -1,6 +1,7 @@
 // Stand-in for the AWS SDK client of the profiling service (neither can be had here). It does the service's work in
 // a local folder, named by the system property profiling.service.dir (default: profiling-service): a profiling group
-// is a sub-folder, its agent configuration is read from agent.properties in it, and each posted profile is a file.
+// is a sub-folder, its agent configuration is read from agent.properties in it, the fleetInstanceId that configureAgent
+// was last sent is written to the file fleetInstanceId in it, and each posted profile is a file.
 package software.amazon.awssdk.services.codeguruprofiler;
 
 import java.io.IOException;
@@ -40,12 +41,15 @@ public class CodeGuruProfilerClient {
         final Path group = existingGroup(request.profilingGroupName());
         final Path settingsFile = group.resolve("agent.properties");
         final Properties settings = new Properties();
-        if (Files.exists(settingsFile)) {
-            try (Reader reader = Files.newBufferedReader(settingsFile)) {
-                settings.load(reader);
-            } catch (final IOException e) {
-                throw new UncheckedIOException(e);
+        try {
+            Files.writeString(group.resolve("fleetInstanceId"), request.fleetInstanceId());
+            if (Files.exists(settingsFile)) {
+                try (Reader reader = Files.newBufferedReader(settingsFile)) {
+                    settings.load(reader);
+                }
             }
+        } catch (final IOException e) {
+            throw new UncheckedIOException(e);
         }
         final String shouldProfile = (String) settings.remove("shouldProfile");
         final String periodInSeconds = (String) settings.remove("periodInSeconds");

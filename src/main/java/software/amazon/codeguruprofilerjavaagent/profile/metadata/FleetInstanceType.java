@@ -1,5 +1,5 @@
 package software.amazon.codeguruprofilerjavaagent.profile.metadata;
 
 public enum FleetInstanceType {
-    AWSLambda
+    AWSLambda, EC2, ECS
 }
