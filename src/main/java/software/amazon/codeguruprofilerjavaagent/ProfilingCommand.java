@@ -54,7 +54,7 @@ class ProfilingCommand implements ProfilingCommands {
     private final ThreadMXBean threadBean = (ThreadMXBean) ManagementFactory.getThreadMXBean();
     private final OperatingSystemMXBean osBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
     private final CountDownLatch stopped = new CountDownLatch(1);
-    private final Thread thread = new Thread(this::run, "codeguru-profiler");
+    private final Thread thread = new Thread(this::run, "profiler");
     private volatile boolean profiling;
 
     // The period being profiled; touched by the profiler's own thread only.
