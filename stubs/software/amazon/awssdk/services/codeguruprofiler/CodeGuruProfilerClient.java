@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -79,8 +80,11 @@ public class CodeGuruProfilerClient {
     public void postAgentProfile(final PostAgentProfileRequest request) {
         final Path group = existingGroup(request.profilingGroupName());
         try {
-            Files.write(Files.createTempFile(group, "profile-" + System.currentTimeMillis() + "-", ".ion"),
+            // written whole under another name first, so a reader of the folder never sees half a profile
+            final Path part = Files.write(Files.createTempFile(group, "profile-" + System.currentTimeMillis() + "-", ".part"),
                     request.agentProfile().asByteArray());
+            Files.move(part, part.resolveSibling(part.getFileName().toString().replace(".part", ".ion")),
+                    StandardCopyOption.ATOMIC_MOVE);
         } catch (final IOException e) {
             throw new UncheckedIOException(e);
         }
