@@ -36,7 +36,7 @@ class RecordingHandler(
         const val DEFAULT_MAX_STACK_DEPTH = 1000
     }
 
-    private val logger = Logger.getLogger(RecordingHandler::javaClass.name)
+    private val logger = Logger.getLogger(RecordingHandler::class.java.name)
     // Created during construction, so an IOException from the file factory propagates out of the
     // constructor. One file is reused for every recording of this handler.
     private val recordingFile: File = createTempFile()
