@@ -30,7 +30,7 @@ class CodeGuruProfilerSDKClientProvider {
     public CodeGuruProfilerSDKClient getClient() {
         if (client == null) {
             // Without fleet info the client is built with an empty fleet instance id.
-            final String fleetInstanceId = (String) agentMetadata.getFleetInfo()
+            final String fleetInstanceId = agentMetadata.getFleetInfo()
                     .map(FleetInfo::getFleetInstanceId)
                     .orElse("");
             // A null platform falls back to ComputePlatform.DEFAULT, which leaves Lambda

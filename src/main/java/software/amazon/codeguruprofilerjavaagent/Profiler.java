@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.codeguruprofilerjavaagent.configuration.ProfilerParametersMerger;
+import software.amazon.codeguruprofilerjavaagent.profile.metadata.AgentMetadata;
 import software.amazon.codeguruprofilerjavaagent.profile.metadata.ErrorsMetadata;
 
 /**
@@ -100,8 +101,7 @@ public class Profiler extends ProfilingCommandAccessor implements IProfiler {
          * @return this builder
          */
         public Builder integrationModeStandalone() {
-            // Stored as the literal "-standalone", leading dash included.
-            this.parametersBuilder.integrationMode("-standalone");
+            this.parametersBuilder.integrationMode(AgentMetadata.AgentInfo.STANDALONE_INTEGRATION_MODE);
             return this;
         }
 

@@ -164,8 +164,7 @@ class RecordingHandler(
     private fun emptyRecordingFile() {
         // Opening with append=false truncates the file to zero bytes. Closing right away leaves it
         // empty.
-        val writer = FileWriter(recordingFile, false)
-        writer.close()
+        FileWriter(recordingFile, false).close()
     }
 
     /**
